@@ -482,6 +482,12 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
    */
   public final TileSprite releaseTileAt(int index) {
     if (tileCache[index] != null) {
+      // An atlas image is dropped once no cached tile uses it.
+      int atlasId = tileCache[index].atlasId;
+      tileCache[index] = null;
+      if (atlasId != -1 && --imageRefs[atlasId] == 0) {
+        images[atlasId] = null;
+      }
     }
 
     return null;
@@ -669,7 +675,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     if(soundEnabled) {
        int i = track - 140;
 
-       if (players == null || players[i] == null || i < 0 || i >= 5) {
+       if (players == null || i < 0 || i >= 5 || players[i] == null) {
          return false;
        }
        return players[i].getState() == Player.STARTED;
@@ -751,13 +757,15 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       if (currentTrack != -1 && (trackSwitching || players[currentTrack].getState() == Player.STARTED))
         return;
 
-      // The queue moves left by one after its head starts, and queueSize counts the live entries.
+      // The queue moves left by one after its head starts, the emptied last slot reads -1, and
+      // queueSize counts the live entries.
       if (recentTracks[0] != -1) {
         trackSwitching = true;
         playTrack(recentTracks[0]);
 
         for (int i = 1; i < recentTracks.length; ++i)
           recentTracks[i-1] = recentTracks[i];
+        recentTracks[recentTracks.length - 1] = -1;
 
         --queueSize;
       }  
