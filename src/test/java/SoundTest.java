@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+
+import javax.sound.midi.MidiSystem;
+
 import org.junit.Test;
 
 public class SoundTest {
@@ -49,5 +53,15 @@ public class SoundTest {
     // Unknown tracks answer false.
     assertFalse(canvas.isTrackPlaying(139));
     assertFalse(canvas.isTrackPlaying(145));
+  }
+
+  @Test
+  public void tracksAreMidiLongerThanTheirLimits() throws Exception {
+    Emulator canvas = Emulator.canvas();
+    for (int i = 0; i < 5; ++i) {
+      byte[] midi = canvas.readTileData(140 + i);
+      long length = MidiSystem.getSequence(new ByteArrayInputStream(midi)).getMicrosecondLength();
+      assertTrue(length > canvas.trackTimeouts[i] * 1000L);
+    }
   }
 }
