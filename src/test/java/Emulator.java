@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -53,11 +55,7 @@ class Emulator extends TileMapCanvas {
     return rgb[0] & 0xffffff;
   }
 
-  static int pixel(String name, int x, int y) {
-    try {
-      return pixel(Image.createImage(name), x, y);
-    } catch (java.io.IOException e) {
-      throw new RuntimeException(e);
-    }
+  static int pixel(String name, int x, int y) throws IOException {
+    return pixel(Image.createImage(name), x, y);
   }
 }
