@@ -1150,7 +1150,9 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
 
     try {
       enumeration = store.enumerateRecords(null, null, false);
-      return enumeration.nextRecordId();
+      int id = enumeration.nextRecordId();
+      enumeration.destroy();
+      return id;
     } catch (RecordStoreException e) {
       enumeration.destroy();
       return -1;
@@ -1158,16 +1160,27 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   }
 
   public final boolean loadRecordStore(String name) {
+    RecordStore store = null;
     try {
       // Opening with create set to false throws when the store does not exist, so the method
       // returns false. Only the first record is read.
-      RecordStore store = RecordStore.openRecordStore(name, false);
+      store = RecordStore.openRecordStore(name, false);
       recordBuffer = store.getRecord(getFirstRecordId(store));
       store.closeRecordStore();
       recordPos = 0;
       return true;
     } catch (RecordStoreException e) {
+      closeStore(store);
       return false;
+    }
+  }
+
+  // A store left open by a failed read or write is closed again.
+  private final void closeStore(RecordStore store) {
+    try {
+      if (store != null)
+        store.closeRecordStore();
+    } catch (RecordStoreException e) {
     }
   }
 
@@ -1181,9 +1194,11 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     recordPos = 0;
   }
 
-  public final void saveRecordStore(String name) {
+  public final boolean saveRecordStore(String name) {
+    boolean saved = false;
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(name, true);
+      store = RecordStore.openRecordStore(name, true);
       if (store.getNumRecords() == 0) {
         store.addRecord(recordBuffer, 0, recordPos);
       } else {
@@ -1191,13 +1206,16 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       }
 
       store.closeRecordStore();
+      saved = true;
     } catch (RecordStoreException e) {
+      closeStore(store);
     }
 
     // The buffer is discarded even when saving fails, so a new save must start with
-    // newRecordBuffer.
+    // newRecordBuffer. The result says whether the record was written.
     recordBuffer = null;
     recordPos = 0;
+    return saved;
   }
 
   public final void drawText(String text, int fontId, boolean centerX, int x, boolean centerY, int y) {
