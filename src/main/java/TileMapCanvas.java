@@ -31,7 +31,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   private int[] imageRefs;
   private TileSprite[] tileCache;
   private int bankOffset;
-  private int tileFlags;
+  private int resourceFlags;
   private Font[] fonts;
   private int[] fontColors;
   private TileSprite[] bitmapFonts;
@@ -43,7 +43,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   /**
    * Holds player slots 0 to 4 rather than resource ids, with -1 for empty.
    */
-  public int[] recentTracks = new int[3]; // Queue of pending track indices
+  public int[] trackQueue = new int[3]; // Queue of pending track indices
   public int queueSize = 0;
   public long trackStartTime = 0L;
   /**
@@ -275,7 +275,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     return bankOffset;
   }
 
-  public final byte[] readTileData(int index) {
+  public final byte[] readResourceData(int index) {
     if ((index & 0x1000) != 0) {
       // Bit 12 marks a banked index. The bit is removed and bankOffset is added, so with
       // bankOffset 20 the index 0x1003 becomes 23.
@@ -283,17 +283,17 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     }
 
     // resourceData starts with a table of 16-bit little-endian offsets. Entry i starts the record,
-    // and entry i + 1 ends it. The first byte of a record is its flags, and tileFlags keeps them
-    // for readString.
+    // and entry i + 1 ends it. The first byte of a record is its flags, and resourceFlags keeps
+    // them for readString.
     int start = readResourceShort(index * 2);
     int end = readResourceShort((index + 1) * 2);
-    tileFlags = readResourceByte(start++);
+    resourceFlags = readResourceByte(start++);
     int len = end - start;
     // Flag bit 1: no data; flag bit 0: data lives in a separate /rNNNN.bin file.
-    if ((tileFlags & 2) != 0) {
+    if ((resourceFlags & 2) != 0) {
       return null;
     } else {
-      if ((tileFlags & 1) == 0) {
+      if ((resourceFlags & 1) == 0) {
         byte[] data = new byte[len];
 
         for (int i = 0; i < len; ++i) {
@@ -327,7 +327,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       index &= 0x1fff;
     }
 
-    byte[] data = readTileData(index);
+    byte[] data = readResourceData(index);
     if (data == null) {
       return null;
     } else {
@@ -346,8 +346,8 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       String result = null;
       // Records with flag bit 2 or 3 set give null. Other records are decoded with the platform
       // default encoding.
-      if ((tileFlags & 4) == 0 &&
-          (tileFlags & 8) == 0) {
+      if ((resourceFlags & 4) == 0 &&
+          (resourceFlags & 8) == 0) {
         result = new String(data);
       }
 
@@ -650,7 +650,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       // Tracks are resource ids 140 to 144, kept in player slots 0 to 4. They are realized and
       // prefetched here so a later start does not load data. A slot whose player could not be
       // created stays null.
-      byte[] midi = readTileData(140 + i);
+      byte[] midi = readResourceData(140 + i);
 
       try {
         ByteArrayInputStream stream = new ByteArrayInputStream(midi);
@@ -658,8 +658,8 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         players[i].realize();
         players[i].prefetch();
 
-        if (i < recentTracks.length) {
-          recentTracks[i] = -1;
+        if (i < trackQueue.length) {
+          trackQueue[i] = -1;
         }
 
         stream.close();
@@ -697,8 +697,8 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     currentTrack = -1;
     trackStartTime = 0;
   
-    for (int i = 0; i < recentTracks.length; ++i) {
-      recentTracks[i] = -1;
+    for (int i = 0; i < trackQueue.length; ++i) {
+      trackQueue[i] = -1;
     }
 
     stopAllTracks();
@@ -709,13 +709,13 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       track -= 140;
       // The track is dropped when the queue already holds three entries or when the same slot is
       // already queued.
-      if (queueSize < recentTracks.length && track >= 0 && track < 5) {
-        for (int i = 0; i < recentTracks.length; ++i) {
-          if (recentTracks[i] == track)
+      if (queueSize < trackQueue.length && track >= 0 && track < 5) {
+        for (int i = 0; i < trackQueue.length; ++i) {
+          if (trackQueue[i] == track)
             return;
         }
 
-        recentTracks[queueSize] = track;
+        trackQueue[queueSize] = track;
         ++queueSize;
       }
     }
@@ -759,13 +759,13 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
 
       // The queue moves left by one after its head starts, the emptied last slot reads -1, and
       // queueSize counts the live entries.
-      if (recentTracks[0] != -1) {
+      if (trackQueue[0] != -1) {
         trackSwitching = true;
-        playTrack(recentTracks[0]);
+        playTrack(trackQueue[0]);
 
-        for (int i = 1; i < recentTracks.length; ++i)
-          recentTracks[i-1] = recentTracks[i];
-        recentTracks[recentTracks.length - 1] = -1;
+        for (int i = 1; i < trackQueue.length; ++i)
+          trackQueue[i-1] = trackQueue[i];
+        trackQueue[trackQueue.length - 1] = -1;
 
         --queueSize;
       }  
@@ -1345,7 +1345,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   public void loadMapData(int index) {
     mapReadX = 0;
     mapReadY = 0;
-    mapData = readTileData(index);
+    mapData = readResourceData(index);
     mapReadIndex = 0;
     mapDataLength = mapData.length;
   }
@@ -1406,7 +1406,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     currentTile = mapTile;
     overlayTile = getTile(tileRes + 4);
     loadMapData(index);
-    byte[] data = readTileData(index);
+    byte[] data = readResourceData(index);
     // Header byte 1 is the map width and byte 2 the height, in 16-pixel units. A width of 20 gives
     // 320 pixels and a scrollWidth of 80. The cell count data[1] * data[2] matches mapWidth *
     // mapRows only for 16 by 16 tiles.

@@ -6,14 +6,14 @@ public class ResourceTest {
   @Test
   public void readsEachRecordKind() throws Exception {
     Emulator canvas = Emulator.canvas();
-    assertArrayEquals(new byte[] {1, 2, 3, 4}, canvas.readTileData(9));
+    assertArrayEquals(new byte[] {1, 2, 3, 4}, canvas.readResourceData(9));
     // Record 10 keeps its data in /r0012.bin.
-    assertArrayEquals(new byte[] {10, 20, 30}, canvas.readTileData(10));
-    assertNull(canvas.readTileData(11));
+    assertArrayEquals(new byte[] {10, 20, 30}, canvas.readResourceData(10));
+    assertNull(canvas.readResourceData(11));
 
     // A banked index drops bit 12 and adds the bank offset.
     canvas.setBankOffset(5);
-    assertArrayEquals(new byte[] {1, 2, 3, 4}, canvas.readTileData(0x1000 | 4));
+    assertArrayEquals(new byte[] {1, 2, 3, 4}, canvas.readResourceData(0x1000 | 4));
   }
 
   @Test

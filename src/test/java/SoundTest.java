@@ -59,7 +59,7 @@ public class SoundTest {
   public void tracksAreMidiLongerThanTheirLimits() throws Exception {
     Emulator canvas = Emulator.canvas();
     for (int i = 0; i < 5; ++i) {
-      byte[] midi = canvas.readTileData(140 + i);
+      byte[] midi = canvas.readResourceData(140 + i);
       long length = MidiSystem.getSequence(new ByteArrayInputStream(midi)).getMicrosecondLength();
       assertTrue(length > canvas.trackTimeouts[i] * 1000L);
     }
