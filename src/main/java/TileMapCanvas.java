@@ -318,12 +318,12 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   }
 
   public final String readString(int index) {
-    int size = -1;
+    int entry = -1;
     if (index >= 8192) {
       // Indexes of 8192 and up pick one substring: bits 13 and up, minus one, give the entry, and
       // the low 13 bits give the resource. For 0x4005 this reads resource 5, entry 1, between the
       // offsets stored at bytes 2-3 and 4-5.
-      size = (index >> 13) - 1;
+      entry = (index >> 13) - 1;
       index &= 0x1fff;
     }
 
@@ -331,9 +331,9 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     if (data == null) {
       return null;
     } else {
-      if (size >= 0) {
-        int start = data[size * 2 + 0] & 255 | (data[size * 2 + 1] & 255) << 8;
-        int end = data[size * 2 + 2] & 255 | (data[size * 2 + 3] & 255) << 8;
+      if (entry >= 0) {
+        int start = data[entry * 2 + 0] & 255 | (data[entry * 2 + 1] & 255) << 8;
+        int end = data[entry * 2 + 2] & 255 | (data[entry * 2 + 3] & 255) << 8;
         byte[] sub = new byte[end - start];
 
         for (int i = start; i < end; ++i) {
@@ -365,18 +365,18 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       int start = readResourceShort(index * 2);
       int end = readResourceShort((index + 1) * 2);
       int flags = readResourceByte(start++);
-      int imageRef;
+      int target;
       Image image;
       // Flag bit 7: this entry redirects to another tile index.
       if (flags >> 7 != 0) {
         // A target of 65535 means the tile has no image. A redirect is not cached under its own
         // index; only the target gets cached.
-        imageRef = readResourceShort(start);
-        if (imageRef == 65535) {
+        target = readResourceShort(start);
+        if (target == 65535) {
           return null;
         }
 
-        return getTile(imageRef);
+        return getTile(target);
       }
 
       image = null;
@@ -386,8 +386,8 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       // sprite, and bit 6 means the image is a region of a shared atlas.
       boolean lossless = (flags >> 0 & 1) == 0;
       boolean hasAlpha = (flags >> 1 & 1) == 0;
-      int f = flags >> 2 & 3;
-      int fh = flags >> 4 & 3;
+      int columnShift = flags >> 2 & 3;
+      int rowShift = flags >> 4 & 3;
       boolean inline = (flags >> 6 & 1) != 0;
 
       TileSprite sprite;
@@ -409,8 +409,8 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
                 tile.getHeight(),
                 ox,
                 oy,
-                f,
-                fh,
+                columnShift,
+                rowShift,
                 tile,
                 0,
                 0,
@@ -422,13 +422,13 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         // An atlas record holds the atlas id byte, then four 16-bit values: the source x and y,
         // then the width and height of the region.
         int atlasId = readResourceByte(start++);
-        int ax1 = readResourceShort(start);
+        int atlasX = readResourceShort(start);
         start += 2;
-        int ay1 = readResourceShort(start);
+        int atlasY = readResourceShort(start);
         start += 2;
-        int ax2 = readResourceShort(start);
+        int atlasWidth = readResourceShort(start);
         start += 2;
-        int ay2 = readResourceShort(start);
+        int atlasHeight = readResourceShort(start);
         start += 2;
 
         int tw = 1;
@@ -449,15 +449,15 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         sprite =
             new TileSprite(
                 this,
-                ax2,
-                ay2,
+                atlasWidth,
+                atlasHeight,
                 ox,
                 oy,
-                f,
-                fh,
+                columnShift,
+                rowShift,
                 image,
-                ax1,
-                ay1,
+                atlasX,
+                atlasY,
                 hasAlpha,
                 index,
                 atlasId,
@@ -558,18 +558,18 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   public final void drawMultilineString(String str, int x, int y, int fontId, int bg, int border) {
     int innerPad = 2;
     int h = getFontHeight(fontId);
-    int v = 0;
+    int count = 0;
     int pad = 2;
 
     int i;
     for (i = 0; i < str.length(); ++i) {
       if (str.charAt(i) == 10) {
-        ++v;
+        ++count;
       }
     }
 
-    ++v;
-    StringBuffer[] lines = new StringBuffer[v];
+    ++count;
+    StringBuffer[] lines = new StringBuffer[count];
 
     int s = 0;
     lines[s] = new StringBuffer("");
@@ -587,18 +587,18 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    int w = 0;
+    int widest = 0;
 
     for (s = 0; s < lines.length; ++s) {
       // The widest line decides the box width. On ties the later line wins, which gives the same
       // width.
       if (measureString(fontId, lines[s].toString())
-          >= measureString(fontId, lines[w].toString())) {
-        w = s;
+          >= measureString(fontId, lines[widest].toString())) {
+        widest = s;
       }
     }
 
-    int max = measureString(fontId, lines[w].toString());
+    int max = measureString(fontId, lines[widest].toString());
     int lineCount = lines.length;
     int startX = x - (max >> 1);
     int startY = y - (h * (lines.length) >> 1);
@@ -1242,7 +1242,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     drawChars(text.toCharArray(), x, y, Graphics.TOP | Graphics.LEFT, fontId);
   }
 
-  public final void drawTile(TileSprite sprite, int transform, int frame, boolean centerX, int x, boolean centerY, int y) {
+  public final void drawTile(TileSprite sprite, int column, int row, boolean centerX, int x, boolean centerY, int y) {
     if (centerX) {
       if (x == 0) {
         x = clipX + (clipRight - clipX - sprite.width) / 2;
@@ -1259,8 +1259,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    sprite.draw(x, y, transform,
-        frame);
+    sprite.draw(x, y, column, row);
   }
 
   public final String[] wrapText(StringBuffer buffer, String[] args) {
@@ -1314,7 +1313,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     String[] result = new String[count];
     StringBuffer current = new StringBuffer();
     int index = 0;
-    int ch = 0;
+    int line = 0;
 
     for (i = 0; i < bytes.length + 1; ++i) {
       // A newline is added after the last byte so the final line is stored too. Other bytes below
@@ -1333,9 +1332,9 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       }
 
       if (b == 10) {
-        result[ch] = new String(current);
+        result[line] = new String(current);
         current.setLength(0);
-        ++ch;
+        ++line;
       }
     }
 
@@ -1350,12 +1349,11 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     mapDataLength = mapData.length;
   }
 
-  public void drawTileAt(int x, int w, int h) {
+  public void drawTileAt(int x, int y, int frame) {
     applyClip();
-    setClipRect(x, w, mapTile.width, mapTile.height);
-    // The second argument is the y position. The image is a vertical strip of 16-pixel frames, h
-    // picks the frame, and the clip shows only that one tile.
-    graphics.drawImage(mapTile.image, x, w - (h << 4), 0);
+    setClipRect(x, y, mapTile.width, mapTile.height);
+    // The image is a vertical strip of 16-pixel frames, and the clip shows only the one picked.
+    graphics.drawImage(mapTile.image, x, y - (frame << 4), 0);
     setClipRect(0, 0, screenWidth, screenHeight);
   }
 

@@ -14,19 +14,21 @@ public class TileSprite {
   public int renderMode; // 1: an own image of one column, drawn by drawMap as a strip
   public int gridColumns;
 
-  // w and h are the whole image, or the atlas region; the grid is 1 << f columns by 1 << fh rows.
-  public TileSprite(TileMapCanvas canvas, int w, int h, int ox, int oy, int f, int fh, Image image,
-      int srcX, int srcY, boolean hasAlpha, int resourceId, int atlasId, boolean lossless) {
+  // w and h are the whole image, or the atlas region; the grid is 1 << columnShift columns by
+  // 1 << rowShift rows.
+  public TileSprite(TileMapCanvas canvas, int w, int h, int ox, int oy, int columnShift,
+      int rowShift, Image image, int srcX, int srcY, boolean hasAlpha, int resourceId, int atlasId,
+      boolean lossless) {
     this.canvas = canvas;
-    width = w >> f;
-    height = h >> fh;
+    width = w >> columnShift;
+    height = h >> rowShift;
     this.image = image;
     this.srcX = srcX;
     this.srcY = srcY;
     this.resourceId = resourceId;
     this.atlasId = atlasId;
-    gridColumns = 1 << f;
-    renderMode = atlasId == -1 && f == 0 ? 1 : 0;
+    gridColumns = 1 << columnShift;
+    renderMode = atlasId == -1 && columnShift == 0 ? 1 : 0;
   }
 
   // Draws frame (column, row) with its top-left at x, y, inside the canvas clip.
