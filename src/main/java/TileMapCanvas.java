@@ -255,16 +255,9 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
 
   private final void loadResourceTables() {
     resourceData = readResource("/resource.bin");
-    int count = 12;
-    if (count != 0) {
-      images = new Image[count];
-      imageRefs = new int[count];
-    }
-
-    int tileCount = 115;
-    if (tileCount != 0) {
-      tileCache = new TileSprite[tileCount];
-    }
+    images = new Image[12];
+    imageRefs = new int[12];
+    tileCache = new TileSprite[115];
   }
 
   public final void setBankOffset(int bank) {
@@ -351,7 +344,6 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         result = new String(data);
       }
 
-      data = null;
       return result;
     }
   }
@@ -363,15 +355,12 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
 
     if (tileCache[index] == null) {
       int start = readResourceShort(index * 2);
-      int end = readResourceShort((index + 1) * 2);
       int flags = readResourceByte(start++);
-      int target;
-      Image image;
       // Flag bit 7: this entry redirects to another tile index.
       if (flags >> 7 != 0) {
         // A target of 65535 means the tile has no image. A redirect is not cached under its own
         // index; only the target gets cached.
-        target = readResourceShort(start);
+        int target = readResourceShort(start);
         if (target == 65535) {
           return null;
         }
@@ -379,7 +368,6 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         return getTile(target);
       }
 
-      image = null;
       int ox = readResourceByte(start++);
       int oy = readResourceByte(start++);
       // Flag bits: bit 0 clear means lossless, bit 1 clear means alpha, bits 2-3 and 4-5 go to the
@@ -431,8 +419,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         int atlasHeight = readResourceShort(start);
         start += 2;
 
-        int tw = 1;
-        image = images[atlasId];
+        Image image = images[atlasId];
         if (image == null) {
           image = loadImage(
               new StringBuffer()
@@ -724,7 +711,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
   public void updateSound() {
   if(soundEnabled) {
 
-    if(!soundEnabled || players == null)
+    if (players == null)
         return;
   
 
@@ -1107,9 +1094,8 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
       }
 
       int padX = 1;
-      int h = screenHeight - getFontHeight(-2);
       if (leftLabel != null) {
-        drawString(leftLabel, 0 + padX, h, Graphics.TOP | Graphics.LEFT, -2);
+        drawString(leftLabel, padX, softKeyY, Graphics.TOP | Graphics.LEFT, -2);
       }
 
       if (rightLabel != null) {
@@ -1117,7 +1103,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
             screenWidth
                 - measureString(-2, rightLabel)
                 - padX,
-            h,
+            softKeyY,
             Graphics.TOP | Graphics.LEFT,
             -2);
       }
@@ -1137,7 +1123,7 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
 
   public final int readUnsignedByte() {
     byte b = recordBuffer[recordPos++];
-    return b >= 0 ? (int)b: b + 256;
+    return b >= 0 ? b : b + 256;
   }
 
   public final boolean readBoolean() {
@@ -1493,9 +1479,6 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     if (mapTile.renderMode == 1) {
       int col = 0;
       int cell = 0;
-
-      int x = 0;
-      int y = 0;
 
       int cx = clipX;
       int cy = clipY;
