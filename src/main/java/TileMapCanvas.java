@@ -859,43 +859,43 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
         }
         found = true;
         break;
-      case 35:
-      case 53:
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_NUM5:
         bit = 16;
         pendingAction = 5;
         found = true;
         break;
-      case 42:
-      case 52:
+      case Canvas.KEY_STAR:
+      case Canvas.KEY_NUM4:
         bit = 64;
         found = true;
         break;
-      case 48:
-      case 49:
+      case Canvas.KEY_NUM0:
+      case Canvas.KEY_NUM1:
         bit = 1;
         pendingAction = 1;
         found = true;
         break;
-      case 50:
+      case Canvas.KEY_NUM2:
         bit = 4;
         pendingAction = 3;
         found = true;
         break;
-      case 51:
-      case 56:
+      case Canvas.KEY_NUM3:
+      case Canvas.KEY_NUM8:
         bit = 2;
         pendingAction = 2;
         found = true;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         bit = 128;
         found = true;
         break;
-      case 55:
+      case Canvas.KEY_NUM7:
         bit = 256;
         found = true;
         break;
-      case 57:
+      case Canvas.KEY_NUM9:
         bit = 8;
         pendingAction = 4;
         found = true;
@@ -957,42 +957,41 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     currentAction = 0;
 
     switch (keyCode) {
-      case 35:
-      case 53:
-        // Each mask clears one bit, for example -17 is ~16. Soft keys set no bit, so there is
-        // nothing to clear for them.
-        keyMask = keyMask & -17;
+      case Canvas.KEY_POUND:
+      case Canvas.KEY_NUM5:
+        // Soft keys set no bit, so there is nothing to clear for them.
+        keyMask = keyMask & ~16;
         found = true;
         break;
-      case 42:
-      case 52:
-        keyMask = keyMask & -65;
+      case Canvas.KEY_STAR:
+      case Canvas.KEY_NUM4:
+        keyMask = keyMask & ~64;
         found = true;
         break;
-      case 48:
-      case 49:
-        keyMask = keyMask & -2;
+      case Canvas.KEY_NUM0:
+      case Canvas.KEY_NUM1:
+        keyMask = keyMask & ~1;
         found = true;
         break;
-      case 50:
-        keyMask = keyMask & -5;
+      case Canvas.KEY_NUM2:
+        keyMask = keyMask & ~4;
         found = true;
         break;
-      case 51:
-      case 56:
-        keyMask = keyMask & -3;
+      case Canvas.KEY_NUM3:
+      case Canvas.KEY_NUM8:
+        keyMask = keyMask & ~2;
         found = true;
         break;
-      case 54:
-        keyMask = keyMask & -129;
+      case Canvas.KEY_NUM6:
+        keyMask = keyMask & ~128;
         found = true;
         break;
-      case 55:
-        keyMask = keyMask & -257;
+      case Canvas.KEY_NUM7:
+        keyMask = keyMask & ~256;
         found = true;
         break;
-      case 57:
-        keyMask = keyMask & -9;
+      case Canvas.KEY_NUM9:
+        keyMask = keyMask & ~8;
         found = true;
         break;
     }
@@ -1000,19 +999,19 @@ public abstract class TileMapCanvas extends FullCanvas implements Runnable {
     if (!found) {
       switch (getGameAction(keyCode)) {
         case Canvas.UP:
-          keyMask = keyMask & -2;
+          keyMask = keyMask & ~1;
           break;
         case Canvas.LEFT:
-          keyMask = keyMask & -5;
+          keyMask = keyMask & ~4;
           break;
         case Canvas.DOWN:
-          keyMask = keyMask & -3;
+          keyMask = keyMask & ~2;
           break;
         case Canvas.RIGHT:
-          keyMask = keyMask & -9;
+          keyMask = keyMask & ~8;
           break;
         case Canvas.FIRE:
-          keyMask = keyMask & -17;
+          keyMask = keyMask & ~16;
           break;
       }
     }
